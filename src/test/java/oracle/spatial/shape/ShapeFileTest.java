@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -105,7 +106,12 @@ public class ShapeFileTest
 	@Test
 	public void indexesPolygonsAndLeavesOutNullShape() throws IOException
 	{
-		Rtree rt = Rtree.createPackedShapeRtree(writeShapefile(5), 2, 512);
+		String base = writeShapefile(5);
+		// files named like the base and a number are not the index's to overwrite or delete
+		for(int n = -999; n <= 999; n++)
+			new File(base + n).createNewFile();
+		Rtree rt = Rtree.createPackedShapeRtree(base, 2, 512);
+		assertEquals(3 + 1999, folder.getRoot().list().length);
 		assertEquals(NUM_SHAPES, rt.getNumLeafEntries());
 		assertSearch(rt, new double[][] {{0, 105}, {0, 105}});
 		assertSearch(rt, new double[][] {{20, 40}, {50, 60}});
@@ -137,9 +143,11 @@ public class ShapeFileTest
 	}
 
 	@Test
-	public void missingShapefileGivesNull()
+	public void missingShapefileOrTooSmallPageGivesNull() throws IOException
 	{
 		assertNull(Rtree.createPackedShapeRtree(folder.getRoot() + "/none", 2, 512));
+		// 128 bytes hold one 3-D entry per node, so no level could shrink the tree
+		assertNull(Rtree.createPackedShapeRtree(writeShapefile(15), 3, 128));
 	}
 
 	@Test

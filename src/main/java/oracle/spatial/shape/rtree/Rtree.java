@@ -84,8 +84,7 @@ public class Rtree extends Observable
             
 			rt = new Rtree(oix_base,dimension, pageSize);
 			
-			// The remainder of nextInt() can be negative, so the suffix ranges from -999 to 999.
-			String tmpName = oix_base+ ((new Random()).nextInt() % 1000);  
+			String tmpName = rt.generateNonExistFileName(oix_base);
 	        
 			int numEntries=rt.getEntryFile(oix_base, tmpName);
 			
@@ -96,6 +95,8 @@ public class Rtree extends Observable
 		} catch (IOException ioe) 
 		{
 			ioe.printStackTrace();
+			if(rt != null)
+				rt.close();
 			rt = null;
 		}
 		
@@ -154,6 +155,8 @@ public class Rtree extends Observable
 		try {
 			rt = new Rtree(shpFileName,dimension, pageSize);
 
+			rt.numLeafEntries = numEntries;
+
 			rt.packRtree(tmpFileName, numEntries);
 		
 			(new File(tmpFileName)).delete();
@@ -161,6 +164,8 @@ public class Rtree extends Observable
 		} catch (IOException ioe) 
 		{
 			ioe.printStackTrace();
+			if(rt != null)
+				rt.close();
 			rt = null;
 		}
 		
@@ -194,6 +199,10 @@ public class Rtree extends Observable
 		this.pageSize = pageSize;
 		
 		numEntryPerNode = calNumEntryPerNode(numDimensions, this.pageSize);
+	
+		// With fewer than 2 entries per node no level can shrink the tree.
+		if(numEntryPerNode < 2)
+			throw new IOException("Page size "+pageSize+" holds fewer than 2 entries per node");
 	
 		rtreeFileName = shapeFile +SHAPE_RTREE_EXT;
 	
@@ -530,7 +539,15 @@ public boolean setNumDimensions(int dim)
 		
 		rtFile = new RandomAccessFile(this.rtreeFileName, accessMode);
 		
-		readHeader();
+		try
+		{
+			if(readHeader() == false)
+				throw new IOException("R-Tree file "+this.rtreeFileName+" has an invalid header");
+		} catch (IOException ioe)
+		{
+			rtFile.close();
+			throw ioe;
+		}
 		
 	}
 	
@@ -582,6 +599,7 @@ public boolean setNumDimensions(int dim)
 			StringBuilder message = new StringBuilder();
 			message.append("Shape file "+shpFileNameBase+".shp");
 			message.append(" does not exist or has an issue");
+			rec_out.close();
 			throw new IOException(message.toString());
 		}
 		
@@ -592,22 +610,26 @@ public boolean setNumDimensions(int dim)
 		
 		// Shape IDs are 1-based. Shapes with no MBR get no entry, so the returned count can be
 		// below numLeafEntries, which holds the shape count.
-		while(shpIter <= num_items)
+		try
 		{
-			shape = shpFile.getShape(shpIter);
-			
-			if(shape != null && shape.getMBR() != null)
-			{		
-				rec_out.write(RtreeEntry.createShapeRtreeEntry(shpIter, shape.getMBR()));
-				entNum++;
-			}
-			
-            shpIter++;
-			
-		}// end of while
-	
-		shpFile.close();
-		rec_out.close();
+			while(shpIter <= num_items)
+			{
+				shape = shpFile.getShape(shpIter);
+				
+				if(shape != null && shape.getMBR() != null)
+				{		
+					rec_out.write(RtreeEntry.createShapeRtreeEntry(shpIter, shape.getMBR()));
+					entNum++;
+				}
+				
+	            shpIter++;
+				
+			}// end of while
+		} finally
+		{
+			shpFile.close();
+			rec_out.close();
+		}
 		
 		return entNum;
 		

@@ -3,9 +3,11 @@ package oracle.spatial.shape.rtree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
@@ -123,6 +125,12 @@ public class RtreeTest
 
 		assertTrue(rt.destroy());
 		assertFalse(new File(rt.getRtreeFileName()).exists());
+
+		try (FileOutputStream out = new FileOutputStream(folder.getRoot() + "/bad.oix"))
+		{
+			out.write(new byte[512]);
+		}
+		assertThrows(IOException.class, () -> Rtree.open(folder.getRoot() + "/bad", true));
 	}
 
 	@Test
