@@ -228,17 +228,11 @@ public class Rtree extends Observable
 	 */
 	private static int calNumEntryPerNode(int numDimension, int pageSize)
 	{
-		int hdrRecordSize = -1;
-		int entryRecordSize = -1;
+		int hdrRecordSize = 3 * Integer.BYTES + NUM_END_POINTS * numDimension *Double.BYTES;
 		
-		int doubleSize = 8;
-		int intSize = 4;
+		int entryRecordSize = NUM_END_POINTS *Double.BYTES * numDimension + Integer.BYTES;
 		
-		hdrRecordSize = 3 * intSize + 2 * numDimension *doubleSize;
-		
-		entryRecordSize = 2 *doubleSize * numDimension + intSize;
-		
-		int numEntryPerNode =(int)( (pageSize - hdrRecordSize)/entryRecordSize );
+		int numEntryPerNode =(pageSize - hdrRecordSize)/entryRecordSize;
 		
 		return numEntryPerNode;
 	}
@@ -253,7 +247,7 @@ public class Rtree extends Observable
 	// utility method to count entries and nodes for each node level into the given arrays
 	public void calculateEntryNodeNum (int[] entryNumByLevel, int[] nodeNumByLevel)
 	{
-		int nxtNode = 1;
+		int nxtNode = ROOT_NODE_ID;
 		RtreeNode rtNode = null;
 			
 		// Node n lives at byte offset n * pageSize. Page 0 holds the header and page 1 the root,
@@ -944,9 +938,7 @@ public boolean setNumDimensions(int dim)
         	rtFile.seek(0);
          
         	String rt_header="";
-        	// Nine chars are read because RTREE_HEADER is nine chars long. Changing the tag means
-        	// changing this count.
-        	for(int i=0;i<9;i++)
+        	for(int i=0;i<RTREE_HEADER.length();i++)
         	{
         		rt_header+=rtFile.readChar();	
         	}

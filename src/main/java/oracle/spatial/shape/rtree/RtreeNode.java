@@ -127,12 +127,12 @@ public class RtreeNode
 
 	private static int headerSize(int numDimensions)
 	{
-		return 3 * 4 + 2 * numDimensions * 8;
+		return 3 * Integer.BYTES + Rtree.NUM_END_POINTS * numDimensions * Double.BYTES;
 	}
 
 	private static int entrySize(int numDimensions)
 	{
-		return 2 * numDimensions * 8 + 4;
+		return Rtree.NUM_END_POINTS * numDimensions * Double.BYTES + Integer.BYTES;
 	}
 
 	private static void putBounds(ByteBuffer buf, double[][] bounds)
