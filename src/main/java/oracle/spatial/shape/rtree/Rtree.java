@@ -303,16 +303,14 @@ public class Rtree extends Observable
 			NodeCache = new HashMap<Integer,RtreeNode>();
 		}
 		
-		Integer anInt = Integer.valueOf(anID);
-		
-		if(NodeCache.containsKey( anInt ))
+		if(NodeCache.containsKey( anID ))
 		{
-			segment = NodeCache.get(anInt);
+			segment = NodeCache.get(anID);
 			
-			int visit_num = NodeVisitMap.get( anInt ).intValue();
+			int visit_num = NodeVisitMap.get( anID ).intValue();
 			
 			// increment its visit count by 1
-			NodeVisitMap.put(anInt, ++visit_num);
+			NodeVisitMap.put(anID, ++visit_num);
 		}
 		else
 		{		
@@ -342,8 +340,8 @@ public class Rtree extends Observable
 				        NodeVisitMap.put(k,0);
 				}
 
-			           NodeVisitMap.remove( Integer.valueOf(min_blockId) );
-			           NodeCache.remove( Integer.valueOf(min_blockId) );
+			           NodeVisitMap.remove( min_blockId );
+			           NodeCache.remove( min_blockId );
 			    }
 
 			    	NodeCache.put(anID, segment);
@@ -780,7 +778,7 @@ public boolean setNumDimensions(int dim)
 		// The slab count is the d-th root of the number of nodes this level needs, rounded up. For
 		// 100000 entries, 226 per node and 2 dimensions, ceil(100000/226) = 443 and
 		// ceil(sqrt(443)) = 22 slabs.
-		int numOfSlabs = (int)Math.ceil( Math.pow(Math.ceil((double)numEntries/(double)numEntryPerNode), 1.0 / this.numDimensions));
+		int numOfSlabs = (int)Math.ceil( Math.pow(Math.ceil((double)numEntries/numEntryPerNode), 1.0 / this.numDimensions));
 
 		numOfSlabs =numOfSlabs >1 ? numOfSlabs : 2;
 
