@@ -126,9 +126,9 @@ public class Rtree extends Observable
 		}
 		// The constructors append SHAPE_RTREE_EXT, so stripping its last occurrence gives the
 		// shape file base.
-		int shp_ext_idx =this.rtreeFileName.lastIndexOf(SHAPE_RTREE_EXT);
+		int oix_ext_idx =this.rtreeFileName.lastIndexOf(SHAPE_RTREE_EXT);
 		
-		String oix_base =this.rtreeFileName.substring(0,shp_ext_idx);
+		String oix_base =this.rtreeFileName.substring(0,oix_ext_idx);
 		
 		String tmpName = generateNonExistFileName(oix_base);
 		
@@ -291,7 +291,7 @@ public class Rtree extends Observable
 	
 	protected RtreeNode getNodeFromCache(int anID)
 	{
-		RtreeNode segment = null;
+		RtreeNode node = null;
 	
 		if(NodeVisitMap == null)
 	    {
@@ -305,7 +305,7 @@ public class Rtree extends Observable
 		
 		if(NodeCache.containsKey( anID ))
 		{
-			segment = NodeCache.get(anID);
+			node = NodeCache.get(anID);
 			
 			int visit_num = NodeVisitMap.get( anID ).intValue();
 			
@@ -314,7 +314,7 @@ public class Rtree extends Observable
 		}
 		else
 		{		
-			segment =  RtreeNode.readNode(rtFile, anID*pageSize, numDimensions);
+			node =  RtreeNode.readNode(rtFile, anID*pageSize, numDimensions);
 
 			// The cache size is counted on NodeVisitMap, so both maps must always hold the same
 			// keys. On a miss with a full cache, the least-visited node is evicted, and on a tie
@@ -344,11 +344,11 @@ public class Rtree extends Observable
 			           NodeCache.remove( min_blockId );
 			    }
 
-			    	NodeCache.put(anID, segment);
+			    	NodeCache.put(anID, node);
 			        NodeVisitMap.put(anID, 1);
                 }
 
-				return  segment ;
+				return  node ;
 	}
 	
 	
@@ -826,9 +826,9 @@ public boolean setNumDimensions(int dim)
 					// at the end of the last level, the slice_tmp will be directed into the intermediate packed file
 					if(k==this.numDimensions -1 || maxChild == numEntryPerNode )
 					{
-						int tmp = sliceFilePack(slice_tmp, maxChild, level, output, meta);
-						if(tmp != -1)
-							result += tmp;
+						int numNodes = sliceFilePack(slice_tmp, maxChild, level, output, meta);
+						if(numNodes != -1)
+							result += numNodes;
 						else
 						{
 							result =-1;
